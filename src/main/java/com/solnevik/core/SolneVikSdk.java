@@ -21,7 +21,7 @@ import com.solnevik.core.utils.MD5Util;
 import com.solnevik.core.utils.PackageUtils;
 import com.solnevik.login.LoginUtils;
 import com.solnevik.statistics.StatisticsManager;
-import com.solnevik.webview.WebViewActivity;
+import com.unity3d.player.WebViewActivity;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -131,6 +131,11 @@ public class WebViewActivity extends Activity {
             webview.destroy();
             webview = null;
         }
+        if (onComplete != null) {
+            ValueCallback callback = onComplete;
+            onComplete = null;
+            callback.onReceiveValue(getIntent().getStringExtra("Url"));
+        }
     }
 
     /**

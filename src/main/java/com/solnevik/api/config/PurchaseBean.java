@@ -1,0 +1,32 @@
+package com.solnevik.api.config;
+
+/** The fields of a Google Play purchase JSON (purchaseData) that the SDK reads. */
+public class PurchaseBean {
+    private String orderId;
+    private String productId;
+    private String purchaseToken;
+
+    public String getOrderId() {
+        return orderId;
+    }
+
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public void setProductId(String productId) {
+        this.productId = productId;
+    }
+
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+
+    public void setPurchaseToken(String purchaseToken) {
+        this.purchaseToken = purchaseToken;
+    }
+}
