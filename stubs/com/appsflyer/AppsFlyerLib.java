@@ -27,6 +27,8 @@ public class AppsFlyerLib {
     }
 
     public final List<Event> events = new ArrayList<>();
+    /** The purchase data of each validation asked for. */
+    public final List<String> validatedPurchases = new ArrayList<>();
     public String devKey;
     public AppsFlyerConversionListener conversionListener;
     /** What AppsFlyer would attribute this install to; with none, start() reports a failure. */
@@ -70,6 +72,7 @@ public class AppsFlyerLib {
 
     public void validateAndLogInAppPurchase(Context context, String publicKey, String signature, String purchaseData,
                                             String price, String currency, Map<String, String> additionalParameters) {
+        validatedPurchases.add(purchaseData);
         final boolean valid = purchasesValid;
         main.post(() -> {
             if (validatorListener == null) return;

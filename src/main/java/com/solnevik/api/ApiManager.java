@@ -42,7 +42,7 @@ public class ApiManager {
     private static String mGameId, mGameSecret;
     private static boolean mFlag;
     private static Context mContext;
-    private static Handler mainHandler;
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override
@@ -216,10 +216,7 @@ public class ApiManager {
 
     private static void deliver(final NetCallBack cb, final boolean ok, final String result) {
         if (cb == null) return;
-        synchronized (ApiManager.class) {
-            if (mainHandler == null) mainHandler = new Handler(Looper.getMainLooper());
-        }
-        mainHandler.post(new Runnable() {
+        MAIN.post(new Runnable() {
             @Override
             public void run() {
                 if (ok) cb.success(result);

@@ -800,17 +800,6 @@ public class GoogleGameManager {
                         });
 
                     }
-                })
-                .addOnFailureListener(new OnFailureListener() {
-                    @Override
-                    public void onFailure(Exception e) {
-                        UnityPlayerBridge.sendMsg("PottingMobile", SAVE_GAME,
-                                "{\"Code\":-1,\"Msg\":\"存档失败\"}");
-                        if (mSaveCallBack != null) {
-                            mSaveCallBack.failed(e.toString());
-                        }
-                        handleException(e, activity.getString(R.string.write_snapshot_error));
-                    }
                 });
     }
 

@@ -2,6 +2,8 @@ package com.solnevik.google;
 
 import android.content.Intent;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.SnapshotsClient;
@@ -55,17 +57,19 @@ public class SnapshotCoordinator {
         return source.getTask();
     }
 
-    public Task<SnapshotsClient.DataOrConflict<Snapshot>> open(SnapshotsClient client, SnapshotMetadata metadata) {
+    /** Opens once the name is closed, when another caller has it open. */
+    public Task<SnapshotsClient.DataOrConflict<Snapshot>> open(final SnapshotsClient client, final SnapshotMetadata metadata) {
         String name = metadata.getUniqueName();
         if (!markOpen(name)) {
-            return alreadyOpen(name);
+            return waitForClosed(name).continueWithTask(task -> open(client, metadata));
         }
         return closeIfFailed(name, client.open(metadata));
     }
 
-    public Task<SnapshotsClient.DataOrConflict<Snapshot>> open(SnapshotsClient client, String name, boolean createIfNotFound) {
+    public Task<SnapshotsClient.DataOrConflict<Snapshot>> open(final SnapshotsClient client, final String name,
+                                                             final boolean createIfNotFound) {
         if (!markOpen(name)) {
-            return alreadyOpen(name);
+            return waitForClosed(name).continueWithTask(task -> open(client, name, createIfNotFound));
         }
         return closeIfFailed(name, client.open(name, createIfNotFound));
     }
@@ -94,6 +98,10 @@ public class SnapshotCoordinator {
 
     public Task<Intent> getSelectSnapshotIntent(SnapshotsClient client, String title, boolean allowAddButton,
                                                 boolean allowDelete, int maxSnapshots) {
+        if (client == null) {
+            // no player is signed in
+            return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
+        }
         return client.getSelectSnapshotIntent(title, allowAddButton, allowDelete, maxSnapshots);
     }
 
@@ -105,10 +113,6 @@ public class SnapshotCoordinator {
         opened.add(name);
         LogUtils.d(TAG, "open: " + name);
         return true;
-    }
-
-    private static <T> Task<T> alreadyOpen(String name) {
-        return Tasks.forException(new IllegalStateException("Snapshot " + name + " is already open or closing"));
     }
 
     private Task<SnapshotsClient.DataOrConflict<Snapshot>> closeIfFailed(
