@@ -32,13 +32,8 @@ public class SnapshotsClient {
             "com.google.android.gms.games.SNAPSHOT_METADATA";
     public static final String EXTRA_SNAPSHOT_NEW = "com.google.android.gms.games.SNAPSHOT_NEW";
 
-    /** Stand-in only: action and extras of the select-snapshot intent. */
+    /** Stand-in only: action of the select-snapshot intent and its ArrayList of SnapshotMetadata, ordered by unique name. */
     public static final String ACTION_SELECT_SNAPSHOT = "com.google.android.gms.games.SHOW_SELECT_SNAPSHOT";
-    public static final String EXTRA_TITLE = "title";
-    public static final String EXTRA_ALLOW_ADD = "allowAdd";
-    public static final String EXTRA_ALLOW_DELETE = "allowDelete";
-    public static final String EXTRA_MAX_SNAPSHOTS = "maxSnapshots";
-    /** ArrayList of SnapshotMetadata, ordered by unique name. */
     public static final String EXTRA_SNAPSHOTS = "snapshots";
 
     static final int STATUS_SNAPSHOT_NOT_FOUND = 26570;
@@ -128,7 +123,7 @@ public class SnapshotsClient {
         return failure(STATUS_SNAPSHOT_CONFLICT_MISSING);
     }
 
-    /** The stand-in has no picker screen: the intent only carries the request and the list. */
+    /** The stand-in has no picker screen: the intent only carries the list. */
     public Task<Intent> getSelectSnapshotIntent(String title, boolean allowAddButton,
                                                 boolean allowDelete, int maxSnapshots) {
         ArrayList<SnapshotMetadata> list = new ArrayList<>();
@@ -138,10 +133,6 @@ public class SnapshotsClient {
             }
         }
         Intent intent = new Intent(ACTION_SELECT_SNAPSHOT);
-        intent.putExtra(EXTRA_TITLE, title);
-        intent.putExtra(EXTRA_ALLOW_ADD, allowAddButton);
-        intent.putExtra(EXTRA_ALLOW_DELETE, allowDelete);
-        intent.putExtra(EXTRA_MAX_SNAPSHOTS, maxSnapshots);
         intent.putParcelableArrayListExtra(EXTRA_SNAPSHOTS, list);
         return Tasks.forResult(intent);
     }
