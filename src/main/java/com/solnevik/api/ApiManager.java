@@ -128,22 +128,17 @@ public class ApiManager {
         post("Pay/GoogleValidate", body, new NetCallBack() {
             @Override
             public void success(String result) {
-                String data;
-                try {
-                    data = JSON.parseObject(result).getString("data");
-                } catch (Exception e) {
-                    data = null;
-                }
+                String data = JSON.parseObject(result).getString("data");
                 if (TextUtils.isEmpty(data)) {
-                    if (cb != null) cb.failed("no data in answer: " + result);
-                } else if (cb != null) {
+                    cb.failed("no data in answer: " + result);
+                } else {
                     cb.success(data);
                 }
             }
 
             @Override
             public void failed(String msg) {
-                if (cb != null) cb.failed(msg);
+                cb.failed(msg);
             }
         });
     }
@@ -152,14 +147,7 @@ public class ApiManager {
     public static void ReUpPurchaseData() {
         String stored = SPUtils.getInstance().getString("PurchaseObj");
         if (TextUtils.isEmpty(stored)) return;
-        PurchaseObj obj;
-        try {
-            obj = JSON.parseObject(stored, PurchaseObj.class);
-        } catch (Exception e) {
-            LogUtils.e(TAG, "stored PurchaseObj unreadable: " + e);
-            return;
-        }
-        if (obj == null) return;
+        PurchaseObj obj = JSON.parseObject(stored, PurchaseObj.class);
         String skuType = obj.getType() == 0 ? "inapp" : obj.getType() == 1 ? "subs" : "";
         StatisticsManager.validateAndTrackInAppPurchase(obj.getPublicKey(), obj.getSignature(), obj.getPurchaseData(),
                 obj.getPrice(), obj.getCurrency(), skuType, obj.getActId());
