@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -159,9 +160,9 @@ public class SolneVikSdk {
         }
 
         if (!TextUtils.isEmpty(googleSdkAppId) && !TextUtils.equals("谷歌游戏id", googleSdkAppId)) {
-            gamesSignInClient.signIn();
-
-            gamesSignInClient.isAuthenticated().addOnCompleteListener(
+            gamesSignInClient.signIn()
+                    .continueWithTask(signInTask -> gamesSignInClient.isAuthenticated())
+                    .addOnCompleteListener(
                     isAuthenticatedTask -> {
                         boolean isAuthenticated =
                                 (isAuthenticatedTask.isSuccessful() &&
@@ -172,6 +173,10 @@ public class SolneVikSdk {
                             // Get player details
                             PlayGames.getPlayersClient(mActivity).getCurrentPlayer()
                                     .addOnCompleteListener(task -> {
+                                        if (!task.isSuccessful()) {
+                                            LoginUtils.getLoginError("GoogleGame自动登录获取用户信息失败,请手动登录" + task.getException(), 2);
+                                            return;
+                                        }
                                         LogUtils.e(task.getResult().getCurrentPlayerInfo() + "");
                                         JSONObject jsonObject = new JSONObject();
                                         try {
@@ -189,7 +194,8 @@ public class SolneVikSdk {
 
                         } else {
                             //callback
-                            LoginUtils.getLoginError("GoogleGame自动登录获取用户信息失败,请手动登录" + isAuthenticatedTask.getResult().toString(), 2);
+                            LoginUtils.getLoginError("GoogleGame自动登录获取用户信息失败,请手动登录"
+                                    + (isAuthenticatedTask.isSuccessful() ? isAuthenticatedTask.getResult().toString() : String.valueOf(isAuthenticatedTask.getException())), 2);
                         }
                     });
 
@@ -241,7 +247,7 @@ public class SolneVikSdk {
     /*显示H5论坛webview*/
     public static void showbbsEmail(Activity activity, String game, String email) {
         Intent intent = new Intent(activity, WebViewActivity.class);
-        String url = "http://bbs.publisher.example/bbs/#/?game_id=" + game + "&email=" + email;
+        String url = "https://bbs.publisher.example/bbs/#/?game_id=" + game + "&email=" + Uri.encode(email);
         intent.putExtra("Url", url);
         activity.startActivity(intent);
     }

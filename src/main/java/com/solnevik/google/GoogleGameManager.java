@@ -447,6 +447,9 @@ public class GoogleGameManager {
                             public void onSnapshotError(String error) {
                                 UnityPlayerBridge.sendMsg("PottingMobile", LOAD_GAME,
                                         "{\"Code\":-1,\"Data\":\"拉取存档失败,存档不存在\"}");
+                                if (mLoadCallBack != null) {
+                                    mLoadCallBack.failed(error);
+                                }
 
                             }
                         });
@@ -548,15 +551,19 @@ public class GoogleGameManager {
     public void loginGame(Activity activity) {
         this.activity = activity;
         GamesSignInClient gamesSignInClient = PlayGames.getGamesSignInClient(activity);
-        gamesSignInClient.signIn();
-
-        gamesSignInClient.isAuthenticated().addOnCompleteListener(task -> {
+        gamesSignInClient.signIn()
+                .continueWithTask(signInTask -> gamesSignInClient.isAuthenticated())
+                .addOnCompleteListener(task -> {
             boolean isAuthenticated =
                     (task.isSuccessful() &&
                             task.getResult().isAuthenticated());
 
             if (isAuthenticated) {
                 PlayGames.getPlayersClient(activity).getCurrentPlayer().addOnCompleteListener(task1 -> {
+                    if (!task1.isSuccessful()) {
+                        LoginUtils.getLoginError("GoogleGame自动登录获取用户信息失败,请手动登录" + task1.getException(), 2);
+                        return;
+                    }
                     LogUtils.e(task1.getResult().getCurrentPlayerInfo() + "");
                     JSONObject jsonObject = new JSONObject();
                     try {
@@ -600,10 +607,10 @@ public class GoogleGameManager {
                     String unique = "snapshotTemp-" + java.lang.Long.toString(System.currentTimeMillis());
                     // The millisecond suffix makes each new name distinct, for example
                     // "snapshotTemp-123456". The payload is this.data, the last bytes given to
-                    // saveSnapshot.
+                    // saveSnapshot, or none before any save.
                     currentSaveName = unique;
                     // Create the new snapshot
-                    saveSnapshot(null, this.data);
+                    saveSnapshot(null, this.data != null ? this.data : new byte[0]);
                 }
             }
         } else if (requestCode == RC_SELECT_SNAPSHOT) {
@@ -691,8 +698,8 @@ public class GoogleGameManager {
                 public void onComplete(Task<Snapshot> task) {
                     try {
                         // A null result is reported through onSnapshotError. A failed task makes
-                        // getResult() throw instead, which lands in the catch below, and that only
-                        // logs.
+                        // getResult() throw instead, which lands in the catch below, and that
+                        // reports it through onSnapshotError too.
                         if (task == null || task.getResult() == null) {
                             onSnapshotCompleteListener.onSnapshotError("null");
                             return;
@@ -701,6 +708,7 @@ public class GoogleGameManager {
                     } catch (Exception e) {
                         e.printStackTrace();
                         LogUtils.e(TAG, "The conflict that was being resolved doesn't exist");
+                        onSnapshotCompleteListener.onSnapshotError(e.toString());
 
                     }
                 }
@@ -761,6 +769,9 @@ public class GoogleGameManager {
                                 if (snapshot == null) {
                                     UnityPlayerBridge.sendMsg("PottingMobile", SAVE_GAME,
                                             "{\"Code\":-1,\"Msg\":\"存档失败\"}");
+                                    if (mSaveCallBack != null) {
+                                        mSaveCallBack.failed("null");
+                                    }
                                     return;
                                 } else {
                                     LogUtils.d(TAG, "Writing data to snapshot: " + snapshot.getMetadata().getUniqueName());
@@ -795,6 +806,9 @@ public class GoogleGameManager {
                             public void onSnapshotError(String error) {
                                 UnityPlayerBridge.sendMsg("PottingMobile", SAVE_GAME,
                                         "{\"Code\":-1,\"Msg\":\"存档失败\"}");
+                                if (mSaveCallBack != null) {
+                                    mSaveCallBack.failed(error);
+                                }
 
                             }
                         });

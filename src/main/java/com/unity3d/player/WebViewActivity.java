@@ -89,7 +89,7 @@ public class WebViewActivity extends Activity {
                 } else if (url.startsWith("market://details?id=") || url.startsWith("https://play.google.com/store/apps/details?id=")) {
                     String packageName = null;
                     for (String s : url.split("=|&")) {
-                        if (isClientValid(activity, s)) {
+                        if (isClientValid(activity, s) && activity.getPackageManager().getLaunchIntentForPackage(s) != null) {
                             //启动
                             packageName = s;
                             break;

@@ -104,6 +104,26 @@ public class SolneVikSdkTest extends SdkTestCase {
         assertEquals("player-7", ApiManager.mUserId);
     }
 
+    @Test
+    public void initUnityAdSdkWaitsForThePromptAndReportsSignInFailures() throws Exception {
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.metaData.putString("com.google.android.gms.games.APP_ID", "123456789");
+        PlayGames.playerAtPrompt = new PlayerEntity("player-8", "Eight", null);
+        SolneVikSdk.initUnityAdSdk(activity, "", "", "", "", "", "", "");
+        assertTrue(await(() -> messages("Login").size() == 1));
+        assertTrue(messages("Login").get(0), messages("Login").get(0).contains("\"id\":\"player-8\""));
+
+        PlayGames.playersError = new IllegalStateException("no network");
+        SolneVikSdk.initUnityAdSdk(activity, "", "", "", "", "", "", "");
+        assertTrue(await(() -> messages("Login").size() == 2));
+        assertTrue(messages("Login").get(1).contains("no network"));
+
+        PlayGames.signInError = new IllegalStateException("offline");
+        SolneVikSdk.initUnityAdSdk(activity, "", "", "", "", "", "", "");
+        assertTrue(await(() -> messages("Login").size() == 3));
+        assertTrue(messages("Login").get(2).contains("offline"));
+    }
+
     // 3. initApi: config sync and the signature check
     @Test
     public void initApiTakesTheAdRevenueThresholdAndKeepsASignedApp() throws Exception {
@@ -190,7 +210,7 @@ public class SolneVikSdkTest extends SdkTestCase {
     public void showbbsSendsTheHashedUserIdAndShowbbsEmailTheEmail() {
         SolneVikSdk.showbbs(activity, "g1", "user-1");
         assertTrue(startedUrl().endsWith("game_id=g1&userid=d6d7705392bc7af633328bea8c4c6904"));
-        SolneVikSdk.showbbsEmail(activity, "g1", "me@example.com");
-        assertTrue(startedUrl().endsWith("game_id=g1&email=me@example.com"));
+        SolneVikSdk.showbbsEmail(activity, "g1", "me+1@example.com");
+        assertEquals("https://bbs.publisher.example/bbs/#/?game_id=g1&email=me%2B1%40example.com", startedUrl());
     }
 }

@@ -109,6 +109,16 @@ public class GoogleGameTest extends SdkTestCase {
         assertEquals("p-7", ApiManager.mUserId);
     }
 
+    @Test
+    public void loginWaitsForThePromptAndReportsAFailedPlayerFetch() throws Exception {
+        PlayGames.playerAtPrompt = new PlayerEntity("p-8", "Bo", null);
+        m.loginGame(activity);
+        assertEquals("p-8", msg("Login", 1).getJSONObject("Data").getString("id"));
+        PlayGames.playersError = new IllegalStateException("no network");
+        m.loginGame(activity);
+        assertEquals(-1, msg("Login", 2).getInt("Code"));
+    }
+
     // ---- saved games (11-13 and rules)
 
     @Test

@@ -90,13 +90,17 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void aStoreLinkOfAnAppNotInstalledOpensTheStore() {
+    public void aStoreLinkOfAnAppNotInstalledOrWithoutLauncherOpensTheStore() {
         install("com.android.vending");
         WebViewActivity page = open("https://example.com/a").get();
         assertTrue(overrideUrl(page, "market://details?id=com.example.other"));
         Intent started = shadowOf(page).getNextStartedActivity();
         assertEquals("market://details?id=com.example.other", started.getDataString());
         assertEquals("com.android.vending", started.getPackage());
+
+        install("com.example.other");
+        assertTrue(overrideUrl(page, "market://details?id=com.example.other"));
+        assertEquals("market://details?id=com.example.other", shadowOf(page).getNextStartedActivity().getDataString());
     }
 
     // 9. links in a TextView

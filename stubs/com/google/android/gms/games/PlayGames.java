@@ -5,12 +5,22 @@ import android.app.Activity;
 
 /**
  * Entry point for the clients. The stand-in's state is process-wide and set by tests or the
- * example: {@link #signIn(Player)}, {@link #signOut()}, {@link #fixedTime} and {@link #reset()}.
+ * example: {@link #signIn(Player)}, {@link #signOut()}, {@link #playerAtPrompt}, {@link #signInError},
+ * {@link #playersError}, {@link #fixedTime} and {@link #reset()}.
  */
 public final class PlayGames {
 
     /** Clock for snapshot timestamps in milliseconds; 0 means System.currentTimeMillis(). */
     public static volatile long fixedTime;
+
+    /** Stand-in control: the player who signs in when signIn() prompts; that takes a turn of the main thread. */
+    public static volatile Player playerAtPrompt;
+
+    /** Stand-in control: isAuthenticated fails with this while it is set (no network). */
+    public static volatile Exception signInError;
+
+    /** Stand-in control: getCurrentPlayer fails with this while it is set (no network). */
+    public static volatile Exception playersError;
 
     private static volatile Player currentPlayer;
 
@@ -44,9 +54,12 @@ public final class PlayGames {
         currentPlayer = null;
     }
 
-    /** Stand-in control: signs out, sets the clock back to real time, forgets snapshots and scores. */
+    /** Stand-in control: signs out, clears the controls above, sets the clock back to real time, forgets snapshots and scores. */
     public static void reset() {
         signOut();
+        playerAtPrompt = null;
+        signInError = null;
+        playersError = null;
         fixedTime = 0;
         SnapshotsClient.clearAll();
         LeaderboardsClient.clearAll();

@@ -12,8 +12,11 @@ public class PlayersClient {
     PlayersClient() {
     }
 
-    /** Fails with status 4 (sign-in required) while no player is signed in. */
+    /** Fails with status 4 (sign-in required) while no player is signed in, or with PlayGames.playersError. */
     public Task<Player> getCurrentPlayer() {
+        if (PlayGames.playersError != null) {
+            return Tasks.forException(PlayGames.playersError);
+        }
         Player player = PlayGames.currentPlayer();
         if (player == null) {
             return Tasks.forException(
