@@ -67,9 +67,9 @@ public class GoogleGameActivity extends Activity {
             googleGameManager.loadGame(this, saveName);
         } else if (type == -1) {
             if (null != googleGameManager) {
-                // Signals the manager with request and result code 9999 and a null intent before
+                // Signals the manager with request and result code TIME_OUT and a null intent before
                 // closing, so its onActivityResult must accept a null intent.
-                googleGameManager.onActivityResult(9999, 9999, null);
+                googleGameManager.onActivityResult(GoogleGameManager.TIME_OUT, GoogleGameManager.TIME_OUT, null);
             }
             finish();
         }
