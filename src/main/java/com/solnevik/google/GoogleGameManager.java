@@ -181,9 +181,7 @@ public class GoogleGameManager {
                                     return processSnapshotOpenResult(task.getResult(), retryCount + 1);
                                 } else {
                                     // Failed, log error and return a null snapshot
-                                    String message =
-                                            "Could not resolve snapshot conflicts";
-                                    LogUtils.e(TAG, message);
+                                    LogUtils.e(TAG, "Could not resolve snapshot conflicts");
                                     TaskCompletionSource<Snapshot> source = new TaskCompletionSource<>();
                                     source.setResult(null);
                                     return source.getTask();
@@ -297,18 +295,17 @@ public class GoogleGameManager {
         // Wait for the snapshot to be closed by any other callers, then open it either by its
         // metadata or by currentSaveName (creating it if needed).
 
-        final boolean hasDisplayName =
+        final boolean useMetadata =
                 snapshotMetadata != null && snapshotMetadata.getUniqueName() != null;
 
         // Metadata counts only when it has a unique name. Otherwise currentSaveName is the name
         // both waited on and opened.
-        if (hasDisplayName) {
+        if (useMetadata) {
             LogUtils.i(TAG, "Opening snapshot using metadata: " + snapshotMetadata);
         } else {
             LogUtils.i(TAG, "Opening snapshot using currentSaveName: " + currentSaveName);
         }
-        final String filename = hasDisplayName ? snapshotMetadata.getUniqueName() : currentSaveName;
-        final boolean useMetadata = hasDisplayName;
+        final String filename = useMetadata ? snapshotMetadata.getUniqueName() : currentSaveName;
         // continueWithTask runs even when waiting failed, because the continuation never reads
         // that task. The failure listener only logs, and the open still goes ahead.
         return SnapshotCoordinator.getInstance()
@@ -559,17 +556,17 @@ public class GoogleGameManager {
                             task.getResult().isAuthenticated());
 
             if (isAuthenticated) {
-                PlayGames.getPlayersClient(activity).getCurrentPlayer().addOnCompleteListener(task1 -> {
-                    if (!task1.isSuccessful()) {
-                        LoginUtils.getLoginError("GoogleGame自动登录获取用户信息失败,请手动登录" + task1.getException(), 2);
+                PlayGames.getPlayersClient(activity).getCurrentPlayer().addOnCompleteListener(playerTask -> {
+                    if (!playerTask.isSuccessful()) {
+                        LoginUtils.getLoginError("GoogleGame自动登录获取用户信息失败,请手动登录" + playerTask.getException(), 2);
                         return;
                     }
-                    LogUtils.e(task1.getResult().getCurrentPlayerInfo() + "");
+                    LogUtils.e(playerTask.getResult().getCurrentPlayerInfo() + "");
                     JSONObject jsonObject = new JSONObject();
                     try {
-                        jsonObject.put("id", task1.getResult().getPlayerId());
-                        jsonObject.put("name", task1.getResult().getDisplayName());
-                        jsonObject.put("picture", task1.getResult().getIconImageUri());
+                        jsonObject.put("id", playerTask.getResult().getPlayerId());
+                        jsonObject.put("name", playerTask.getResult().getDisplayName());
+                        jsonObject.put("picture", playerTask.getResult().getIconImageUri());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -604,7 +601,7 @@ public class GoogleGameManager {
                     loadFromSnapshot(snapshotMetadata);
                 } else if (data.hasExtra(SnapshotsClient.EXTRA_SNAPSHOT_NEW)) {
                     // Create a new snapshot named with a unique string
-                    String unique = "snapshotTemp-" + java.lang.Long.toString(System.currentTimeMillis());
+                    String unique = "snapshotTemp-" + Long.toString(System.currentTimeMillis());
                     // The millisecond suffix makes each new name distinct, for example
                     // "snapshotTemp-123456". The payload is this.data, the last bytes given to
                     // saveSnapshot, or none before any save.
