@@ -138,12 +138,9 @@ public class StatisticsManager {
         if (ApiManager.getContext() == null) {
             return;
         }
-        // The round trip through a String gives back the same double, so revenue starts equal to
-        // value.
-        double revenue = Double.parseDouble(String.valueOf(value));
         // Only 70% of the price is reported as revenue. The reduced amount goes to AppsFlyer,
         // Facebook, Firebase and the dataReport below.
-        revenue = revenue * 0.7;
+        double revenue = value * 0.7;
         Map<String, Object> eventValue = new HashMap<>();
         String event_name = "af_purchase";
         eventValue.put("af_revenue", revenue);
@@ -181,10 +178,10 @@ public class StatisticsManager {
         // and BigDecimal keeps them exactly.
         String price = String.valueOf(value * 0.7);
         BigDecimal priceBigDecimal = new BigDecimal(price);
-        BigDecimal bigDecimal2 = new BigDecimal("1000000");
+        BigDecimal microsPerUnit = new BigDecimal("1000000");
         // Dividing by a power of ten always terminates, so this divide without a MathContext
         // cannot throw for non-terminating decimals.
-        BigDecimal resultBigDecimal = priceBigDecimal.divide(bigDecimal2);
+        BigDecimal resultBigDecimal = priceBigDecimal.divide(microsPerUnit);
 
         String revenue = resultBigDecimal.toPlainString();
         Map<String, Object> eventValue = new HashMap<>();
@@ -620,22 +617,22 @@ public class StatisticsManager {
     }
 
     private static Map<String, String> getCommonParams() {
-        Map<String, String> eventValuesMap1 = new HashMap<>();
+        Map<String, String> commonParams = new HashMap<>();
         // Read before the caller saves its own name, so each event carries the name of the event
         // sent just before it.
         String previous_eventid = getPreviousEventId();
-        eventValuesMap1.put("previous_eventid", previous_eventid);
-        eventValuesMap1.put("channel", SPUtils.getInstance().getString("CHANNEL"));
-        eventValuesMap1.put("platform", "Android");
-        eventValuesMap1.put("pottingMobSDKVersion", "2.7.0");
+        commonParams.put("previous_eventid", previous_eventid);
+        commonParams.put("channel", SPUtils.getInstance().getString("CHANNEL"));
+        commonParams.put("platform", "Android");
+        commonParams.put("pottingMobSDKVersion", "2.7.0");
         // With no user id set, the AppsFlyer device UID is used, so every AppsFlyer event still
         // has a clientuserid.
-        eventValuesMap1.put("clientuserid",
+        commonParams.put("clientuserid",
                 TextUtils.isEmpty(ApiManager.mUserId) ? AppsFlyerLib.getInstance().getAppsFlyerUID(ApiManager.getContext()) : ApiManager.mUserId);
-        eventValuesMap1.put("versionName", SPUtils.getInstance().getString("version_name", ""));
-        eventValuesMap1.put("versionCode", SPUtils.getInstance().getString("version_code", ""));
+        commonParams.put("versionName", SPUtils.getInstance().getString("version_name", ""));
+        commonParams.put("versionCode", SPUtils.getInstance().getString("version_code", ""));
         LogUtils.d("PreviousEventID",previous_eventid);
-        return eventValuesMap1;
+        return commonParams;
     }
 
 
@@ -898,32 +895,32 @@ public class StatisticsManager {
         if (ApiManager.getContext() == null) {
             return;
         }
-        Map<String, Object> eventValuesMap = new HashMap<>();
-        Map<String, String> eventValuesMap1 = new HashMap<>();
+        Map<String, Object> eventValuesObjectMap = new HashMap<>();
+        Map<String, String> eventValuesMap = new HashMap<>();
         try {
-            eventValuesMap = new Gson().fromJson(eventValues, new TypeToken<Map<String, Object>>() {
+            eventValuesObjectMap = new Gson().fromJson(eventValues, new TypeToken<Map<String, Object>>() {
             }.getType());
-            eventValuesMap1 = new Gson().fromJson(eventValues, new TypeToken<Map<String, String>>() {
+            eventValuesMap = new Gson().fromJson(eventValues, new TypeToken<Map<String, String>>() {
             }.getType());
         } catch (Exception e) {
             e.printStackTrace();
+            eventValuesObjectMap.put("DataError", eventValues);
             eventValuesMap.put("DataError", eventValues);
-            eventValuesMap1.put("DataError", eventValues);
         }
 
         // Added after parsing, so these keys override caller values with the same names.
+        eventValuesObjectMap.put("channel", SPUtils.getInstance().getString("CHANNEL"));
+        eventValuesObjectMap.put("platform", "Android");
+        eventValuesObjectMap.put("pottingMobSDKVersion", "2.7.0");
+
         eventValuesMap.put("channel", SPUtils.getInstance().getString("CHANNEL"));
         eventValuesMap.put("platform", "Android");
         eventValuesMap.put("pottingMobSDKVersion", "2.7.0");
 
-        eventValuesMap1.put("channel", SPUtils.getInstance().getString("CHANNEL"));
-        eventValuesMap1.put("platform", "Android");
-        eventValuesMap1.put("pottingMobSDKVersion", "2.7.0");
+        AppsFlyerLib.getInstance().logEvent(ApiManager.getContext().getApplicationContext(), eventName, eventValuesObjectMap);
 
-        AppsFlyerLib.getInstance().logEvent(ApiManager.getContext().getApplicationContext(), eventName, eventValuesMap);
-
-        fireBaseCustomEvent(eventName, eventValuesMap1);
-        faceBookCustomEvent(eventName, eventValuesMap1);
+        fireBaseCustomEvent(eventName, eventValuesMap);
+        faceBookCustomEvent(eventName, eventValuesMap);
 
         savePreviousEventId(eventName);
         LogUtils.i(TAG, "eventName:" + eventName + "  eventValues:" + eventValues);
@@ -1072,9 +1069,6 @@ public class StatisticsManager {
             return;
         }
         String event_name = "um_plus_game_startlevel";
-        Map<String, String> eventValues = new HashMap<>();
-        eventValues.put("game_level", name);
-        eventValues.putAll(getCommonParams());
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("game_level", name);
         eventValue.putAll(getCommonParams());
@@ -1181,12 +1175,12 @@ public class StatisticsManager {
                 String transType = TextUtils.isEmpty(Currency) ? "USD" : Currency;
 
                 // the purchase is reported only when uploadstate is 0
-                JSONObject dak = JSON.parseObject(decryptData);
-                Integer uploadstate = dak.getInteger("uploadstate");
+                JSONObject validateResult = JSON.parseObject(decryptData);
+                Integer uploadstate = validateResult.getInteger("uploadstate");
                 JSONObject alldata = JSON.parseObject(PurchaseData);
                 // Unity gets the original purchase JSON with the server's orderstate added,
                 // whatever the uploadstate.
-                alldata.put("orderstate",dak.getInteger("orderstate"));
+                alldata.put("orderstate",validateResult.getInteger("orderstate"));
                 UnityPlayerBridge.sendMsg("PottingMobile", "Validate", alldata.toJSONString());
                 // Revenue events are sent only when uploadstate is 0, which keeps an order from
                 // being reported twice.
