@@ -49,8 +49,8 @@ public class SolneVikSdk {
     /**
      * SDK初始化
      */
-    public static void initAndroidSdk(Activity context, FireBaseConfigAdsBean jsonAds, String statisticsId, String appflyersId, String umengId, String umengChannel, String bangleId) {
-        initUnityAdSdk(context, new Gson().toJson(jsonAds).toString(), statisticsId, appflyersId, umengId, umengChannel, "", bangleId);
+    public static void initAndroidSdk(Activity context, FireBaseConfigAdsBean jsonAds, String statisticsId, String appflyersId, String umengId, String umengChannel, String pangleId) {
+        initUnityAdSdk(context, new Gson().toJson(jsonAds), statisticsId, appflyersId, umengId, umengChannel, "", pangleId);
     }
 
     /*初始化API*/
@@ -63,7 +63,7 @@ public class SolneVikSdk {
             public void success(String result) {
                 com.alibaba.fastjson.JSONObject jsonObject = JSON.parseObject(result);
                 Map configMap = JSON.parseObject(JSON.parseObject(jsonObject.getString("data")).getString("Map"), Map.class);
-                String str = (String) configMap.get("adrevenuekey");
+                String adRevenue = (String) configMap.get("adrevenuekey");
                 String sign = (String) configMap.get("_youloftsign");
                 if (sign != null && !sign.isEmpty()) {
                     String[] signs = sign.split(",");
@@ -73,9 +73,9 @@ public class SolneVikSdk {
                         signCheckUtil.check();
                     }
                 }
-                if (str == null || TextUtils.isEmpty(str)) return;
+                if (adRevenue == null || TextUtils.isEmpty(adRevenue)) return;
                 try {
-                    Constants.adrevenue = Double.valueOf(str);
+                    Constants.adrevenue = Double.valueOf(adRevenue);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
